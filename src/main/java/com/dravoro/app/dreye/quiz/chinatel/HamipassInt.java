@@ -1,0 +1,4 @@
+package com.dravoro.app.dreye.quiz.chinatel;
+
+public interface HamipassInt {
+}
