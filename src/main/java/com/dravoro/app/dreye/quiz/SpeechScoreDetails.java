@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import java.math.RoundingMode;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
@@ -83,6 +84,7 @@ public class SpeechScoreDetails extends AppCompatActivity {
             // Format ".0" keeps one decimal and drops a leading zero, e.g. 0.75 becomes ".8" and
             // 87.25 becomes "87.3".
             DecimalFormat df = new DecimalFormat(".0");
+            df.setRoundingMode(RoundingMode.HALF_UP);
             String score = df.format(last_score);
 
             WordScore item = new WordScore(word, score);

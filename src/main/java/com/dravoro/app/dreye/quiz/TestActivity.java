@@ -303,6 +303,11 @@ public class TestActivity extends AppCompatActivity {
                 mCurrentTime = Calendar.getInstance().getTimeInMillis();
                 mDrViewPager.setCurrentItem(Integer.parseInt(testno), false);
                 break;
+            case 3: //答题卡交卷
+                analyzeRecordList();
+                arrangeUploadData();
+                UploadTestResult();
+                break;
         }
 
     }
@@ -1311,7 +1316,7 @@ public class TestActivity extends AppCompatActivity {
 
     private void setTTSEndListener(){
         //设置TTS播放完成事件
-        mVTPelviVan.setVoiceEndListener(new VTPelviVan.VoiceReadEndListener() {
+        mVTPelviVan.setVoiceEndListener(new VTPelviVan.VoiceEndListener() {
             @Override
             public void onVoiceEnd() {
                 if (curTTSIndex<listPersion.size()-1) {
@@ -1352,7 +1357,7 @@ public class TestActivity extends AppCompatActivity {
         mCheckCorrectSum = 0;
         mCorrectSum = 0;
         mListRecord = TestAPP.getListRecord();
-        for(int i = 0; i < mTestData.getData().getExerciseData().size(); i++){
+        for(int i = 0; i < mListRecord.size(); i++){
 
             if(mListRecord.get(i).getUserAnswerStatus() ==  2){
                 mNotDoneSum++;

@@ -319,7 +319,7 @@ public class HamiImsi extends HamipassRoot{
 	private boolean checkMac(Auth auth) {
 		if (auth != null && auth.mac != null && auth.subNo != null && auth.transId != null) {
 			int dash = auth.transId.indexOf('-');
-			String trans = auth.transId.substring(dash + 1, dash + 10);
+			String trans = auth.transId.substring(dash + 1, dash + 11);
 			int sum = auth.subNo.charAt(0) * 3 + trans.charAt(0) * 4 * auth.subNo.charAt(1) + trans.charAt(1)
 					+ auth.subNo.charAt(2) * 7 * trans.charAt(2) - auth.subNo.charAt(3) * 4 + trans.charAt(3)
 					+ auth.subNo.charAt(4) * 7 * trans.charAt(4) + auth.subNo.charAt(5) * 5 + trans.charAt(5)

@@ -23,7 +23,7 @@ public abstract class HamipassRoot extends AsyncTask<Object, Object, Auth>{
 
 	public final static String urlStr  = "http://hamifans.emome.net/HamiPass/AuthCS";
 
-	String hami_open_url = "http://www.vendor.example/ews/soap/hami_open.php";
+	static String hami_open_url = "http://www.vendor.example/ews/soap/hami_open.php";
 
 	public static final String serviceId = "Z014";
 	Context mContext = null;
