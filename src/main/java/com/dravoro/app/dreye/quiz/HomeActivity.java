@@ -152,7 +152,7 @@ public class HomeActivity extends AppCompatActivity {
                             }
                             // Any answer at all resets the offline clock, so the 24-hour offline
                             // grace period starts over.
-                            SPUtils.getInstance().put("KEY_USER_NET_ERROR_TIME", 0);
+                            SPUtils.getInstance().put("KEY_USER_NET_ERROR_TIME", 0L);
 
                         }
                     }
@@ -188,7 +188,7 @@ public class HomeActivity extends AppCompatActivity {
 
                             }
 
-                            SPUtils.getInstance().put("KEY_USER_NET_ERROR_TIME", 0);
+                            SPUtils.getInstance().put("KEY_USER_NET_ERROR_TIME", 0L);
 
                         }
                     }
@@ -213,7 +213,7 @@ public class HomeActivity extends AppCompatActivity {
 
             // A stored 0 means no offline period is being tracked, so this starts one instead of
             // treating 0 as stale.
-            if (SPUtils.getInstance().getLong("KEY_USER_NET_ERROR_TIME") == 0) {
+            if (SPUtils.getInstance().getLong("KEY_USER_NET_ERROR_TIME", 0) == 0) {
                 SPUtils.getInstance().put("KEY_USER_NET_ERROR_TIME", System.currentTimeMillis());
             } else if (!isIn24Hour(SPUtils.getInstance().getLong("KEY_USER_NET_ERROR_TIME"))) {
 

@@ -17,6 +17,8 @@ import android.widget.TextView;
 
 import java.util.function.BooleanSupplier;
 
+import com.blankj.utilcode.util.SPUtils;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -41,6 +43,8 @@ public abstract class AppTestBase {
     public void startServer() throws Exception {
         server = QuizServer.start();
         setUpDevice();
+        // SPUtils keeps the first test's preferences for the whole JVM: start each test signed out
+        SPUtils.getInstance().clear();
     }
 
     @After

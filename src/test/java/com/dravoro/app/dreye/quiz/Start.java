@@ -29,8 +29,8 @@ import stub.QuizServer;
  * The start: Robolectric is the app's host here. Starts the quiz server stand-in, launches the app
  * from its launcher intent and follows each activity it starts, printing every screen's texts and
  * writing it as a PNG under target/screens/. Left out of the default test run; asserts nothing.
- * Robolectric's native graphics exist for x86-64 Linux only: elsewhere the screens are printed
- * without pictures.
+ * Robolectric's native graphics (nativeruntime-dist-compat 1.0.19) hold x86-64 Linux only: elsewhere the
+ * screens are printed without pictures.
  */
 public class Start {
 
