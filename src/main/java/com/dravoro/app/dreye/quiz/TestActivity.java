@@ -510,7 +510,7 @@ public class TestActivity extends AppCompatActivity {
 
                         if (response.isSuccessful() && response.body() != null) {
 
-                                    changeOwnStarState(1);
+                                    changeOwnStarState(type.equals("open") ? 1 : 0);
                                     if ((ConstValue.getExamMode()==ConstValue.QUESTIONS_BROWSE_MODE)
                                             && (ConstValue.getExamType() == ConstValue.USER_QUESTIONS) && (type.equals("close"))) {
                                         if (!mLoading.isShowing())
