@@ -70,6 +70,10 @@ public class PracticeTest extends AppTestBase {
 
         click(test, 0, "runjs:runClickStar()");
         idleUntil(() -> question().getSubQuestions().get(0).getIsUserOwn() == 1);
+        click(test, 0, "runjs:runClickStar()"); // a second tap takes it out, a third saves it again
+        idleUntil(() -> question().getSubQuestions().get(0).getIsUserOwn() == 0);
+        click(test, 0, "runjs:runClickStar()");
+        idleUntil(() -> question().getSubQuestions().get(0).getIsUserOwn() == 1);
         test.findViewById(R.id.bt_right).performClick();
         idleUntil(() -> ConstValue.getExamMode() == ConstValue.QUESTIONS_MODE);
         assertTrue(html(test, 0).contains("Coming on Saturday.")); // question 2
