@@ -127,6 +127,17 @@ public abstract class AppTestBase {
         return ((TextView) dialog().findViewById(R.id.alert_msg)).getText().toString();
     }
 
+    /** Waits for the alert that the app shows, returns its message and closes it. */
+    static String alert() {
+        idleUntil(() -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d != null && d.isShowing() && d.findViewById(R.id.alert_msg) != null;
+        });
+        String msg = dialogMessage();
+        clickDialog(R.id.alert_ok);
+        return msg;
+    }
+
     static void clickDialog(int buttonId) {
         dialog().findViewById(buttonId).performClick();
         idle();

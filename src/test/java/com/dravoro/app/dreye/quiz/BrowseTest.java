@@ -1,6 +1,5 @@
 package com.dravoro.app.dreye.quiz;
 
-import static com.dravoro.app.dreye.quiz.PracticeTest.alert;
 import static com.dravoro.app.dreye.quiz.PracticeTest.click;
 import static com.dravoro.app.dreye.quiz.PracticeTest.html;
 import static org.junit.Assert.assertEquals;

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -12,7 +11,6 @@ import com.blankj.utilcode.util.SPUtils;
 import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 3: login, its alerts, the FA00xx codes and the server switch. */
@@ -22,17 +20,6 @@ public class LoginTest extends AppTestBase {
         ((EditText) login.findViewById(R.id.login_user)).setText(user);
         ((EditText) login.findViewById(R.id.login_password)).setText(password);
         login.findViewById(R.id.button_login).performClick();
-    }
-
-    /** Waits for the alert that the login answer shows, returns its message and closes it. */
-    private static String alert() {
-        idleUntil(() -> {
-            Dialog d = ShadowDialog.getLatestDialog();
-            return d != null && d.isShowing() && d.findViewById(R.id.alert_msg) != null;
-        });
-        String msg = dialogMessage();
-        clickDialog(R.id.alert_ok);
-        return msg;
     }
 
     @Test

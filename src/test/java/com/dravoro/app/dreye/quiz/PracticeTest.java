@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.webkit.WebView;
 import android.widget.GridView;
 
@@ -16,7 +15,6 @@ import com.dravoro.app.dreye.quiz.api.bean.TestBean;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Job 13: practice from the question banks (analyse, star, next) and the empty banks. */
@@ -34,17 +32,6 @@ public class PracticeTest extends AppTestBase {
     /** Follows a link of page i, as a tap on the page does. */
     static void click(TestActivity test, int i, String link) {
         shadowOf(page(test, i)).getWebViewClient().shouldOverrideUrlLoading(page(test, i), link);
-    }
-
-    /** Waits for the alert the app shows, returns its message and closes it. */
-    static String alert() {
-        idleUntil(() -> {
-            Dialog d = ShadowDialog.getLatestDialog();
-            return d != null && d.isShowing() && d.findViewById(R.id.alert_msg) != null;
-        });
-        String msg = dialogMessage();
-        clickDialog(R.id.alert_ok);
-        return msg;
     }
 
     private static TestBean.DataBean.ExerciseDataBean.QuestionDataBean question() {

@@ -4,27 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.widget.EditText;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Job 5: registering from the login screen once HamiPass is verified, and the form's checks. */
 public class RegisterTest extends AppTestBase {
 
-    /** Fills the form, taps register and returns the message of the alert that follows. */
+    /** Fills the form, taps register, and returns the message of the alert that follows after closing it with OK. */
     private static String register(HamiRegister reg, String email, String password, String confirm) {
         ((EditText) reg.findViewById(R.id.register_email)).setText(email);
         ((EditText) reg.findViewById(R.id.register_password)).setText(password);
         ((EditText) reg.findViewById(R.id.confirm_password)).setText(confirm);
         reg.findViewById(R.id.button_register).performClick();
-        idleUntil(() -> {
-            Dialog d = ShadowDialog.getLatestDialog();
-            return d != null && d.isShowing() && d.findViewById(R.id.alert_msg) != null;
-        });
-        return dialogMessage();
+        return alert();
     }
 
     @Test
@@ -36,7 +30,6 @@ public class RegisterTest extends AppTestBase {
         HamiRegister reg = open(nextStarted(login));
 
         assertEquals(reg.getString(R.string.register_true), register(reg, "new@mail.example", "pw1234", "pw1234"));
-        clickDialog(R.id.alert_ok);
         assertTrue(reg.isFinishing());
 
         HamiRegister again = open(HamiRegister.class);
@@ -47,12 +40,9 @@ public class RegisterTest extends AppTestBase {
     public void emailAndPasswordChecks() {
         HamiRegister reg = open(HamiRegister.class);
         assertEquals(reg.getString(R.string.email_error), register(reg, "not-an-email", "pw1234", "pw1234"));
-        clickDialog(R.id.alert_ok);
         assertEquals(reg.getString(R.string.password_error), register(reg, "new@mail.example", "pw1234", "pw9999"));
-        clickDialog(R.id.alert_ok);
         // 32 characters: a well-formed address that is too long
         assertEquals(reg.getString(R.string.email_error), register(reg, "abcdefghijklmnopqrs@mail.example", "pw1234", "pw1234"));
-        clickDialog(R.id.alert_ok);
         assertFalse(reg.isFinishing());
     }
 }
