@@ -571,6 +571,7 @@ public class TestActivity extends AppCompatActivity {
 
                     mSubmitTime.cancel();
                     timeOverDialog.dismiss();
+                    analyzeRecordList();
                     arrangeUploadData();
                     if (ConstValue.getExamMode() == ConstValue.QUESTIONS_MODE)
                         UploadOneTestResult();
@@ -598,6 +599,7 @@ public class TestActivity extends AppCompatActivity {
             public void onFinish() {
                 mSubmitTime.cancel();
                 timeOverDialog.dismiss();
+                analyzeRecordList();
                 arrangeUploadData();
                 if (ConstValue.getExamMode() == ConstValue.QUESTIONS_MODE)
                     UploadOneTestResult();
@@ -1134,9 +1136,9 @@ public class TestActivity extends AppCompatActivity {
                                                      isLastPage = (position  == mList_viewPager.size() - 1);
                                                      if(mLastPos != mCurrentPos) {
 
-                                                         double time = TestAPP.getListRecord().get(mCurrentPos).getUserUsedTime()
+                                                         double time = TestAPP.getListRecord().get(mLastPos).getUserUsedTime()
                                                                  + (Calendar.getInstance().getTimeInMillis() - mCurrentTime);
-                                                         TestAPP.getListRecord().get(mCurrentPos).setUserUsedTime(time);
+                                                         TestAPP.getListRecord().get(mLastPos).setUserUsedTime(time);
                                                          mCurrentTime = Calendar.getInstance().getTimeInMillis();
                                                      }
 

@@ -79,6 +79,7 @@ public class ExamTest extends AppTestBase {
         // question 1 right, 2 wrong, 11 right and marked for check; the other 11 pages unanswered
         follow(test, 0, "runjs:runClickAnswer(2)");
         follow(test, 1, "runjs:runClickAnswer(1)");
+        assertTrue(TestAPP.getListRecord().get(0).getUserUsedTime() > 0); // booked to question 1 on leaving it
         follow(test, 5, "runjs:runClickAnswer(0)");
         follow(test, 5, "runjs:runCheckQuestion()");
 
@@ -136,6 +137,9 @@ public class ExamTest extends AppTestBase {
         pass(6);
         TestReport report = open(nextStarted(test));
         assertEquals(report.getString(R.string.report_right, 1), text(report, R.id.text_right));
+        Object upload = ReflectionHelpers.getField(test, "mUploadData");
+        assertEquals(100.0, ReflectionHelpers.<Double>getField(upload, "correctRate"), 0);
+        assertEquals(20.0, ReflectionHelpers.<Double>getField(upload, "answerRate"), 0);
         assertEquals(report.getString(R.string.report_time, "10:00"), text(report, R.id.text_time));
     }
 
