@@ -12,6 +12,8 @@
  * afresh from those files.
  *
  * AuthCS answers "not rented" (a masked subscriber number) unless a test calls setHamiPassRented.
+ * A test can also make the quiz server answer with an HTTP error (setFailStatus) and read the last
+ * request body sent to a path (lastRequest).
  * The speaking score is a plain stand-in for speech assessment, not an assessment: it splits the
  * recording evenly over the sentence's words and scores each part by its loudness.
  */
@@ -71,6 +73,8 @@ public class QuizServer {
     private final Map<String, Set<String>> own = new HashMap<>();    // userId -> "questionNo_subIndex"
     private final List<Rec> records = new ArrayList<>();
     private String rentedSubNo;
+    private int failStatus;                                          // test-only: answer quiz.example with it
+    private final Map<String, JsonObject> lastRequests = new HashMap<>(); // path -> last request body
 
     /** One uploaded answer page: status 0 right, 1 wrong, 2 not answered; time in ms. */
     private static class Rec {
@@ -139,6 +143,16 @@ public class QuizServer {
         rentedSubNo = subNo;
     }
 
+    /** Test-only: the quiz server answers every request with this HTTP status and no body; 0 serves again. */
+    public synchronized void setFailStatus(int status) {
+        failStatus = status;
+    }
+
+    /** Test-only: the body of the last request to this quiz-server path. */
+    public synchronized JsonObject lastRequest(String path) {
+        return lastRequests.get(path);
+    }
+
     // ---------------------------------------------------------------- routing
 
     private void handle(HttpExchange ex) throws IOException {
@@ -150,7 +164,8 @@ public class QuizServer {
             String path = uri.getPath();
             byte[] body = readAll(ex.getRequestBody());
             synchronized (this) {
-                if (host.equals("quiz.example")) {
+                if (host.equals("quiz.example") && failStatus != 0) code = failStatus;
+                else if (host.equals("quiz.example")) {
                     JsonElement data = api(path, query(uri.getRawQuery()), body);
                     if (data == null) code = 404;
                     else {
@@ -182,6 +197,7 @@ public class QuizServer {
 
     private JsonElement api(String path, Map<String, String> q, byte[] body) throws Exception {
         JsonObject b = body.length > 0 ? new JsonParser().parse(new String(body, StandardCharsets.UTF_8)).getAsJsonObject() : new JsonObject();
+        lastRequests.put(path, b);
         String uid = q.getOrDefault("userId", "");
         switch (path) {
             case "/api/user/login":

@@ -47,7 +47,7 @@ public class VTPelviVan {
     private Options options = null;
     private EngineInfo selectedEngine = null;
     private  boolean isError = false;
-    private  boolean isPlaying;
+    private  volatile boolean isPlaying;
     private  VtLicenseSetting licensemodule = null;
     private  int mSampleRate = 16000;
     private  int DEFAULT_VOLUME = 100;
@@ -122,8 +122,8 @@ public class VTPelviVan {
     }
 
     /**
-     * Returns false only for an index past the table or an exception. If no d16 engine matches the
-     * speaker, it still returns true and keeps the previous selectedEngine and langType.
+     * Returns false for an index past the table, an exception, or when no d16 engine matches the
+     * speaker; then the previous selectedEngine and langType are kept.
      */
     private boolean loadEngine(int language) {
         // Only the upper bound is checked, so a negative language index throws an
@@ -162,7 +162,7 @@ public class VTPelviVan {
             e.printStackTrace();
             return false;
         }
-        return true;
+        return false;
     }
 
 
@@ -271,10 +271,10 @@ public class VTPelviVan {
                             Log.e(TAG, "onReadBuffer: " + size);
                             if (size > 0) {
                                 if (Build.VERSION.SDK_INT >= 21) {
-                                    // The whole array is wrapped, so remaining() is buf.length
-                                    // rather than size. A WRITE_BLOCKING write waits until the
-                                    // track has accepted all the bytes.
-                                    ByteBuffer audio = ByteBuffer.wrap(buf);
+                                    // Only the first size bytes are wrapped, so remaining() is
+                                    // size. A WRITE_BLOCKING write waits until the track has
+                                    // accepted all the bytes.
+                                    ByteBuffer audio = ByteBuffer.wrap(buf, 0, size);
                                     mAudioTrack.write(audio, audio.remaining(), AudioTrack.WRITE_BLOCKING);
                                 } else
                                     mAudioTrack.write(buf, 0, size);
@@ -297,14 +297,15 @@ public class VTPelviVan {
                         }
                     });
 
-                    // isPlaying is cleared only when vtapiTextToBuffer returns normally. If it
-                    // throws, isPlaying stays true and every later readText call returns false.
+                    // isPlaying is cleared here when vtapiTextToBuffer returns normally, and in the
+                    // catch below when it throws.
                     isPlaying = false;
                     // This runs on the worker thread. If no listener was set, it throws a
                     // NullPointerException, which the catch below swallows after isPlaying has
                     // already been cleared.
                     voiceEndListener.onVoiceEnd();
                 } catch (Exception e) {
+                    isPlaying = false;
                     e.printStackTrace();
                 }
             }

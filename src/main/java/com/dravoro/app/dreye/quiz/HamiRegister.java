@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.dravoro.app.dreye.quiz.api.Api;
 import com.dravoro.app.dreye.quiz.api.bean.DreyeRegisterBean;
@@ -77,12 +78,11 @@ public class HamiRegister extends Activity {
             txt_email = findViewById(R.id.register_email);
             txt_password = findViewById(R.id.register_password);
             confirm_password = findViewById(R.id.confirm_password);
-            this.mUserEmail = txt_email.getText().toString();
+            this.mUserEmail = txt_email.getText().toString().trim();
             String mEmailConfirmPassword = txt_password.getText().toString();
             String mConfirmPassword = confirm_password.getText().toString();
-            // The 31-character limit is checked on the trimmed address, but the untrimmed
-            // mUserEmail is what gets sent. An empty or malformed address shows the email error
-            // before the passwords are compared.
+            // The 31-character limit is checked on the trimmed address that gets sent. An empty or
+            // malformed address shows the email error before the passwords are compared.
             if (HamiRegister.isEmail(mUserEmail.trim()) && mUserEmail.trim().length() <= 31) {
                 // An empty password and an empty confirmation count as equal, so two blank fields
                 // go on to registration.
@@ -121,8 +121,6 @@ public class HamiRegister extends Activity {
         Api.call().UserRegister(dataObject).enqueue(new Callback<DreyeRegisterResp>() {
             @Override
             public void onResponse(Call<DreyeRegisterResp> call, Response<DreyeRegisterResp> response) {
-                // A non-2xx response or an empty body leaves the loading dialog showing, with no
-                // message to the user.
                 if (response.isSuccessful()) {
                     if (response.body() != null) {
                         DreyeRegisterResp data = response.body();
@@ -140,6 +138,12 @@ public class HamiRegister extends Activity {
                             RegsiterFail(data.getData().getStatus());
                         }
                     }
+                }
+                if (!response.isSuccessful() || response.body() == null) {
+                    if (mLoading != null && mLoading.isShowing()) {
+                        mLoading.dismiss();
+                    }
+                    Toast.makeText(HamiRegister.this, R.string.server_error, Toast.LENGTH_SHORT).show();
                 }
             }
 

@@ -138,16 +138,16 @@ public class HomeActivity extends AppCompatActivity {
 
                         if (response.isSuccessful() && response.body() != null) {
 
-                            // Any status but SUCCESS clears USER_ID and unbinds the device, which
+                            // Any status but SUCCESS unbinds the device and clears USER_ID, which
                             // ends with a return to the login screen.
                             if (response.body().getData().getStatus().equals("SUCCESS")) {
 
                                 SPUtils.getInstance().put("KEY_USER_LOGIN_IN_TIME", System.currentTimeMillis());
 
                             } else {
-                                SPUtils.getInstance().put("USER_ID", "");
-
                                 UnBindUser();
+
+                                SPUtils.getInstance().put("USER_ID", "");
 
                             }
                             // Any answer at all resets the offline clock, so the 24-hour offline
@@ -182,9 +182,9 @@ public class HomeActivity extends AppCompatActivity {
                                 SPUtils.getInstance().put("KEY_USER_LOGIN_IN_TIME", System.currentTimeMillis());
 
                             } else {
-                                SPUtils.getInstance().put("USER_ID", "");
-
                                 UnBindUser();
+
+                                SPUtils.getInstance().put("USER_ID", "");
 
                             }
 
@@ -217,8 +217,8 @@ public class HomeActivity extends AppCompatActivity {
                 SPUtils.getInstance().put("KEY_USER_NET_ERROR_TIME", System.currentTimeMillis());
             } else if (!isIn24Hour(SPUtils.getInstance().getLong("KEY_USER_NET_ERROR_TIME"))) {
 
-                SPUtils.getInstance().put("USER_ID", "");
                 UnBindUser();
+                SPUtils.getInstance().put("USER_ID", "");
 
             }
 
@@ -283,8 +283,8 @@ public class HomeActivity extends AppCompatActivity {
     }
 
     /**
-     * Reads USER_ID before any caller clears it? No: both callers clear USER_ID first, so the
-     * request carries whatever value is then stored. Its check code is empty.
+     * Reads USER_ID before the callers clear it, so the request carries the signed-in user. Its
+     * check code is empty.
      */
     private void getUnbindBean() {
 

@@ -13,6 +13,7 @@ import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
@@ -370,7 +371,7 @@ public class TestActivity extends AppCompatActivity {
 
                     @Override
                     public void onFailure(@NonNull Call<TestBean> call, @NonNull Throwable t) {
-
+                        Toast.makeText(TestActivity.this, R.string.net_error, Toast.LENGTH_SHORT).show();
                     }
                 });
     }
@@ -465,15 +466,30 @@ public class TestActivity extends AppCompatActivity {
                                 }
                             }
                         }
+                        if (!response.isSuccessful() || response.body() == null) {
+                            BrowseFail(intent);
+                        }
                     }
 
                     @Override
                     public void onFailure(@NonNull Call<TestBean> call, @NonNull Throwable t) {
-                        if (mLoading != null && mLoading.isShowing())
-                            mLoading.dismiss();
+                        BrowseFail(intent);
                     }
                 });
 
+    }
+
+    /**
+     * 翻页请求失败：恢复页码，关闭等待框，可以再次翻页
+     */
+    private void BrowseFail(int intent){
+        if (intent == 1)
+            curQuestionNo -= ConstValue.QUESTIONS_BROWSE_COUNT;
+        else if (intent == 0)
+            curQuestionNo += ConstValue.QUESTIONS_BROWSE_COUNT;
+        if (mLoading != null && mLoading.isShowing())
+            mLoading.dismiss();
+        canJumpPage = true;
     }
 
     private void getAIData(){
@@ -495,7 +511,7 @@ public class TestActivity extends AppCompatActivity {
 
                     @Override
                     public void onFailure(@NonNull Call<TestBean> call, @NonNull Throwable t) {
-
+                        Toast.makeText(TestActivity.this, R.string.net_error, Toast.LENGTH_SHORT).show();
                     }
                 });
     }
@@ -691,57 +707,13 @@ public class TestActivity extends AppCompatActivity {
 
             int QuestionDataSize = mTestData.getData().getExerciseData().get(ExerciseDataIdx).getQuestionData().size();
             if(QuestionDataSize <= 0){
-                ListViewPagerBean listBean = new ListViewPagerBean();
-                listBean.SubQuestionDataIdx = 0;
-                listBean.QuestionDataIdx = 0;
-                listBean.ExerciseDataIdx = ExerciseDataIdx;
-                mListViewPagerBean.add(listBean);  //小题对应的QuestionData和SubQuestionsBean位置
-
-                //记录对应数据
-                int correctPos = 0;
-                TestBean.DataBean.ExerciseDataBean.QuestionDataBean.SubQuestionsBean subQuestion =
-                        mTestData.getData().getExerciseData().get(ExerciseDataIdx).getQuestionData().get(0).getSubQuestions().get(0) ;
-                for(int i = 0; i < subQuestion.getAnswerData().size(); i++){
-                    if(mTestData.getData().getExerciseData().get(ExerciseDataIdx).getQuestionData().get(0).getSubQuestions().get(0).getAnswerData().get(i).getAnswerStatus().equals("correct")){
-                        correctPos = i;
-                        break;
-                    }
-                }
-                RecordBean recordItem = new RecordBean();
-                recordItem.setTestCorrectIndex(correctPos); //正确答案
-                recordItem.setUserAnswerCheck(0);   //答案是否被检查
-                recordItem.setUserAnswerStatus(2);  //未作答
-                recordItem.setUserUsedTime(0.0);  //作答耗时
-                TestAPP.getListRecord().add(recordItem); //添加记录
-
+                continue; //没有题目的题型不占页面
             }else {
                 for (int QuestionDataIdx = 0; QuestionDataIdx < QuestionDataSize; QuestionDataIdx++) {
 
                     int SubQuestionsBeanSize = mTestData.getData().getExerciseData().get(ExerciseDataIdx).getQuestionData().get(QuestionDataIdx).getSubQuestions().size();
                     if (SubQuestionsBeanSize <= 0) {
-                        ListViewPagerBean listBean = new ListViewPagerBean();
-                        listBean.SubQuestionDataIdx = 0;
-                        listBean.QuestionDataIdx = QuestionDataIdx;
-                        listBean.ExerciseDataIdx = ExerciseDataIdx;
-                        mListViewPagerBean.add(listBean);  //小题对应的QuestionData和SubQuestionsBean位置
-
-                        //记录对应数据
-                        int correctPos = 0;
-                        TestBean.DataBean.ExerciseDataBean.QuestionDataBean.SubQuestionsBean subQuestion =
-                                mTestData.getData().getExerciseData().get(ExerciseDataIdx).getQuestionData().get(QuestionDataIdx).getSubQuestions().get(0);
-                        for (int i = 0; i < subQuestion.getAnswerData().size(); i++) {
-                            if (mTestData.getData().getExerciseData().get(ExerciseDataIdx).getQuestionData().get(QuestionDataIdx).getSubQuestions().get(0).getAnswerData().get(i).getAnswerStatus().equals("correct")) {
-                                correctPos = i;
-                                break;
-                            }
-                        }
-                        RecordBean recordItem = new RecordBean();
-                        recordItem.setTestCorrectIndex(correctPos); //正确答案
-                        recordItem.setUserAnswerCheck(0);   //答案是否被检查
-                        recordItem.setUserAnswerStatus(2);  //未作答
-                        recordItem.setUserUsedTime(0.0);    //作答耗时
-                        TestAPP.getListRecord().add(recordItem); //添加记录
-
+                        continue; //没有小题的题目不占页面
                     } else {
 
                         for (int SubQuestionDataIdx = 0; SubQuestionDataIdx < SubQuestionsBeanSize; SubQuestionDataIdx++) {
@@ -788,6 +760,7 @@ public class TestActivity extends AppCompatActivity {
             while ((line = br.readLine()) != null) {
                 mExamHtmlStr += line;
             }
+            br.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -803,6 +776,7 @@ public class TestActivity extends AppCompatActivity {
             while ((line = br.readLine()) != null) {
                 mListenExamHtmlStr += line;
             }
+            br.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -823,6 +797,7 @@ public class TestActivity extends AppCompatActivity {
             while ((line = br.readLine()) != null) {
                 mExamJXHtmlStr += line;
             }
+            br.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -838,6 +813,7 @@ public class TestActivity extends AppCompatActivity {
             while ((line = br.readLine()) != null) {
                 mListenExamJXHtmlStr += line;
             }
+            br.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1542,16 +1518,6 @@ public class TestActivity extends AppCompatActivity {
                             listSubQuestions.add(listSubQuestions1);
                             num++;
                         }
-                    } else {
-                        UploadBean.ExerciseDataBean.QuestionDataBean.SubQuestionsBean listSubQuestions1 = new UploadBean.ExerciseDataBean.QuestionDataBean.SubQuestionsBean();
-                        listSubQuestions1.setSubQuestionsIndex(0);
-                        listSubQuestions1.setUserAnswerIndex(mListRecord.get(num).getUserAnswerIndex());
-                        listSubQuestions1.setUserAnswerStatus(mListRecord.get(num).getUserAnswerStatus());
-                        listSubQuestions1.setUserAnswerCheck(mListRecord.get(num).getUserAnswerCheck());
-                        listSubQuestions1.setUserUsedTime((int)mListRecord.get(num).getUserUsedTime());
-                        listSubQuestions1.setTimeRequired(testData.getData().getExerciseData().get(i).getQuestionData().get(j).getSubQuestions().get(0).getTimeRequired());
-                        listSubQuestions.add(listSubQuestions1);
-                        num++;
                     }
                     linsQuestion.setSubQuestions(listSubQuestions);
                     listQuestion.add(linsQuestion);

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -128,8 +129,7 @@ public class TestBankSelect extends AppCompatActivity {
     }
 
     /**
-     * Any type other than wrong questions uses the user bank message, which also covers the AI
-     * type if it ever reaches here.
+     * Any type other than wrong questions uses the user bank message, the AI type included.
      */
     private void AlertUser() {
         String sMessage = "";
@@ -161,8 +161,6 @@ public class TestBankSelect extends AppCompatActivity {
                 .enqueue(new Callback<TestBean>() {
                     @Override
                     public void onResponse(Call<TestBean> call, Response<TestBean> response) {
-                        // An unsuccessful response or null body leaves the loading dialog showing;
-                        // only onFailure and the empty case dismiss it here.
                         if (response.isSuccessful()) {
                             if (response.body() != null) {
                                 TestAPP.setTestData(response.body());
@@ -178,6 +176,12 @@ public class TestBankSelect extends AppCompatActivity {
                                 }
                             }
                         }
+                        if (!response.isSuccessful() || response.body() == null) {
+                            if (mLoading != null && mLoading.isShowing()) {
+                                mLoading.dismiss();
+                            }
+                            Toast.makeText(TestBankSelect.this, R.string.server_error, Toast.LENGTH_SHORT).show();
+                        }
                     }
 
                     @Override
@@ -185,13 +189,13 @@ public class TestBankSelect extends AppCompatActivity {
                         if (mLoading != null && mLoading.isShowing()) {
                             mLoading.dismiss();
                         }
+                        Toast.makeText(TestBankSelect.this, R.string.net_error, Toast.LENGTH_SHORT).show();
                     }
                 });
     }
 
     /**
-     * On a zero question count nothing is shown and the loading dialog stays up until onStop
-     * dismisses it.
+     * A zero question count is told as for an empty bank.
      */
     private void getAIData() {
         Api.call().getTestData(SPUtils.getInstance().getString("USER_ID"), mQuestionType, ConstValue.QUESTIONS_TEST_COUNT)
@@ -203,8 +207,19 @@ public class TestBankSelect extends AppCompatActivity {
                                 TestAPP.setTestData(response.body());
                                 if (TestAPP.getTestData().getData().getQuestionCount() > 0) {
                                     toQuestions();
+                                } else {
+                                    if (mLoading != null && mLoading.isShowing()) {
+                                        mLoading.dismiss();
+                                    }
+                                    AlertUser();
                                 }
                             }
+                        }
+                        if (!response.isSuccessful() || response.body() == null) {
+                            if (mLoading != null && mLoading.isShowing()) {
+                                mLoading.dismiss();
+                            }
+                            Toast.makeText(TestBankSelect.this, R.string.server_error, Toast.LENGTH_SHORT).show();
                         }
                     }
 
@@ -213,6 +228,7 @@ public class TestBankSelect extends AppCompatActivity {
                         if (mLoading != null && mLoading.isShowing()) {
                             mLoading.dismiss();
                         }
+                        Toast.makeText(TestBankSelect.this, R.string.net_error, Toast.LENGTH_SHORT).show();
                     }
                 });
     }

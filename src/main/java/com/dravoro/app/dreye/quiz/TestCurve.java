@@ -15,6 +15,8 @@ import com.dravoro.app.dreye.quiz.api.bean.UserStatistics;
 import com.blankj.utilcode.util.SPUtils;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -64,7 +66,7 @@ public class TestCurve extends AppCompatActivity {
                                 mDateCount = Statistics.getData().getDateCount();
                                 mAverageTime = Statistics.getData().getAverageAnswerTime();
                                 mTotalTime = Statistics.getData().getTotal_answer_time();
-                                DecimalFormat format = new DecimalFormat("#.00");
+                                DecimalFormat format = new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.US));
                                 // Total time arrives in seconds and is shown in hours to two
                                 // decimals, e.g. 5400 s gives 1.5 and 9000 s gives 2.5.
                                 mTotalTime = Double.parseDouble(format.format(mTotalTime / 3600));

@@ -281,6 +281,13 @@ public class TestLogin extends Activity implements Hamipass.HamipassTaskListener
                                 }
                             }
                         }
+                        if (!response.isSuccessful() || null == response.body()) {
+                            // 結束dialog
+                            if (null != mLoading && mLoading.isShowing()) {
+                                mLoading.dismiss();
+                            }
+                            Toast.makeText(TestLogin.this, R.string.server_error, Toast.LENGTH_SHORT).show();
+                        }
                     }
 
                     @Override
@@ -289,6 +296,7 @@ public class TestLogin extends Activity implements Hamipass.HamipassTaskListener
                         if (null != mLoading && mLoading.isShowing()) {
                             mLoading.dismiss();
                         }
+                        Toast.makeText(TestLogin.this, R.string.net_error, Toast.LENGTH_SHORT).show();
                     }
                 });
     }
@@ -316,6 +324,13 @@ public class TestLogin extends Activity implements Hamipass.HamipassTaskListener
                                 }
                             }
                         }
+                        if (!response.isSuccessful() || null == response.body()) {
+                            // 結束dialog
+                            if (null != mLoading && mLoading.isShowing()) {
+                                mLoading.dismiss();
+                            }
+                            Toast.makeText(TestLogin.this, R.string.server_error, Toast.LENGTH_SHORT).show();
+                        }
                     }
 
                     @Override
@@ -324,6 +339,7 @@ public class TestLogin extends Activity implements Hamipass.HamipassTaskListener
                         if (null != mLoading && mLoading.isShowing()) {
                             mLoading.dismiss();
                         }
+                        Toast.makeText(TestLogin.this, R.string.net_error, Toast.LENGTH_SHORT).show();
                     }
                 });
     }

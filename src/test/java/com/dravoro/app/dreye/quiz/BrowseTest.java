@@ -86,4 +86,17 @@ public class BrowseTest extends AppTestBase {
         assertEquals(1, pager.getAdapter().getCount());
         assertTrue(html(test, 0).contains("Question 1"));
     }
+
+    @Test
+    public void aFailedPageLoadLetsTheUserSwipeToTheSamePageAgain() throws IOException {
+        TestActivity test = browseOwnBank(1, 2, 3, 11, 12);
+        ViewPager pager = test.findViewById(R.id.test_viewpager);
+        server.setFailStatus(500);
+        drag(pager, 2);
+        idleUntil(() -> !dialog().isShowing()); // the loading dialog
+        server.setFailStatus(0);
+        drag(pager, 2);
+        idleUntil(() -> html(test, 0).contains("Question 4"));
+        assertTrue(html(test, 0).contains("the new safety rules"));
+    }
 }

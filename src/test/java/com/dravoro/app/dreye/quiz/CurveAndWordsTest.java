@@ -22,6 +22,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 public class CurveAndWordsTest extends AppTestBase {
 
@@ -62,6 +63,15 @@ public class CurveAndWordsTest extends AppTestBase {
         assertEquals("0.31", text(curve, R.id.text_total));
         assertEquals((int) s.getAnswerRate() + "%", ring(curve, R.id.answer_rate_processer));
         assertEquals((int) s.getCorrectRate() + "%", ring(curve, R.id.correct_rate_processer));
+    }
+
+    @Test
+    @Config(qualifiers = "de")
+    public void curveHoursInALocaleWithADecimalComma() {
+        signIn("emma", "emma123");
+        TestCurve curve = open(TestCurve.class);
+        idleUntil(() -> text(curve, R.id.quize_days).equals("2"));
+        assertEquals("0.31", text(curve, R.id.text_total)); // 1125 s
     }
 
     @Test

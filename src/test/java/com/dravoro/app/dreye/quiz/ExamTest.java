@@ -20,6 +20,12 @@ import androidx.viewpager.widget.ViewPager;
 import java.time.Duration;
 import java.util.List;
 
+import com.blankj.utilcode.util.GsonUtils;
+import com.dravoro.app.dreye.quiz.api.bean.TestBean;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -28,7 +34,10 @@ public class ExamTest extends AppTestBase {
 
     /** Home → test choice → the chosen test's intro → its start: the exam screen. */
     private static TestActivity startExam(int choice) {
-        TestHint hint = open(TestChoiceTest.choose(TestChoiceTest.openChoice("amy", "amy123"), choice));
+        return go(open(TestChoiceTest.choose(TestChoiceTest.openChoice("amy", "amy123"), choice)));
+    }
+
+    private static TestActivity go(TestHint hint) {
         hint.findViewById(R.id.go_test).performClick();
         return open(nextStarted(hint));
     }
@@ -53,6 +62,19 @@ public class ExamTest extends AppTestBase {
     private static AnswerSheet sheet(TestActivity test) {
         test.findViewById(R.id.bt_right).performClick();
         return open(nextStarted(test));
+    }
+
+    /** Hands in from the answer sheet and returns the report that follows. */
+    private static TestReport handIn(TestActivity test) {
+        AnswerSheet sheet = sheet(test);
+        sheet.findViewById(R.id.bt_submit).performClick();
+        assertEquals(sheet.getString(R.string.sheet_submit_alert), dialogMessage());
+        clickDialog(R.id.alert_ok);
+        assertTrue(sheet.isFinishing());
+        shadowOf(test).receiveResult(sheet.getIntent(), shadowOf(sheet).getResultCode(), shadowOf(sheet).getResultIntent());
+        Intent toReport = nextStarted(test);
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, toReport.getFlags());
+        return open(toReport);
     }
 
     private static void assertCell(GridView cells, int i, int color) {
@@ -97,15 +119,11 @@ public class ExamTest extends AppTestBase {
         shadowOf(test).receiveResult(sheet.getIntent(), 2, shadowOf(sheet).getResultIntent());
         assertEquals(9, pager.getCurrentItem());
 
-        sheet = sheet(test);
-        sheet.findViewById(R.id.bt_submit).performClick();
-        assertEquals(sheet.getString(R.string.sheet_submit_alert), dialogMessage());
-        clickDialog(R.id.alert_ok);
-        assertTrue(sheet.isFinishing());
-        shadowOf(test).receiveResult(sheet.getIntent(), shadowOf(sheet).getResultCode(), shadowOf(sheet).getResultIntent());
-        Intent toReport = nextStarted(test);
-        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, toReport.getFlags());
-        TestReport report = open(toReport);
+        TestReport report = handIn(test);
+        // 2 of the 3 answers right, 3 of the 14 pages answered, over both exercises
+        JsonObject upload = server.lastRequest("/api/test/upload");
+        assertEquals(66.67, upload.get("correctRate").getAsDouble(), 0);
+        assertEquals(21.43, upload.get("answerRate").getAsDouble(), 0);
         assertEquals(report.getString(R.string.report_right, 2), text(report, R.id.text_right));
         assertEquals(report.getString(R.string.report_wrong, 1), text(report, R.id.text_wrong));
         assertEquals(report.getString(R.string.report_not_done, 11), text(report, R.id.text_not_done));
@@ -152,5 +170,35 @@ public class ExamTest extends AppTestBase {
         shadowOf(test).receiveResult(sheet.getIntent(), shadowOf(sheet).getResultCode(), shadowOf(sheet).getResultIntent());
         TestReport report = open(nextStarted(test));
         assertEquals(report.getString(R.string.report_not_done, 5), text(report, R.id.text_not_done));
+    }
+
+    @Test
+    public void anExerciseWithoutQuestionsAndAQuestionWithoutSubQuestionsTakeNoPage() {
+        TestHint hint = open(TestChoiceTest.choose(TestChoiceTest.openChoice("amy", "amy123"), 1));
+        // the ten-minute test as if the server had put both in front of its questions
+        JsonObject data = new JsonParser().parse(GsonUtils.toJson(TestAPP.getTestData())).getAsJsonObject();
+        JsonArray exercises = data.getAsJsonObject("data").getAsJsonArray("exerciseData");
+        JsonObject first = exercises.get(0).getAsJsonObject();
+        JsonObject noSubs = first.getAsJsonArray("questionData").get(0).getAsJsonObject().deepCopy();
+        noSubs.add("subQuestions", new JsonArray());
+        JsonArray questions = new JsonArray();
+        questions.add(noSubs);
+        questions.addAll(first.getAsJsonArray("questionData"));
+        first.add("questionData", questions);
+        JsonObject noQuestions = first.deepCopy();
+        noQuestions.add("questionData", new JsonArray());
+        JsonArray all = new JsonArray();
+        all.add(noQuestions);
+        all.addAll(exercises);
+        data.getAsJsonObject("data").add("exerciseData", all);
+        TestAPP.setTestData(GsonUtils.fromJson(data.toString(), TestBean.class));
+
+        TestActivity test = go(hint);
+        assertEquals(5, ((ViewPager) test.findViewById(R.id.test_viewpager)).getAdapter().getCount());
+        assertTrue(html(page(test, 0)).contains("Question 1<"));
+        follow(test, 0, "runjs:runClickAnswer(2)");
+        TestReport report = handIn(test);
+        assertEquals(report.getString(R.string.report_right, 1), text(report, R.id.text_right));
+        assertEquals(report.getString(R.string.report_not_done, 4), text(report, R.id.text_not_done));
     }
 }

@@ -94,6 +94,7 @@ public class HomeTest extends AppTestBase {
         Api.call().UserUnbind(unbind).execute();
         sp.put("KEY_USER_LOGIN_IN_TIME", stale);
         assertReturnsToLogin(open(HomeActivity.class));
+        assertEquals("1001", server.lastRequest("/api/user/unbind").get("userId").getAsString());
     }
 
     @Test
@@ -111,6 +112,7 @@ public class HomeTest extends AppTestBase {
 
         sp.put("KEY_USER_NET_ERROR_TIME", stale);
         assertReturnsToLogin(open(HomeActivity.class));
+        assertEquals("1001", server.lastRequest("/api/user/unbind").get("userId").getAsString());
     }
 
     private static void assertReturnsToLogin(HomeActivity home) {

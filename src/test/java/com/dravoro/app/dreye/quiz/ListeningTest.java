@@ -19,6 +19,7 @@ import android.webkit.WebView;
 import androidx.viewpager.widget.ViewPager;
 
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -30,6 +31,10 @@ import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import kr.co.voiceware.java.vtapi.EngineInfo;
+import kr.co.voiceware.java.vtapi.Options;
+import kr.co.voiceware.java.vtapi.VoiceText;
+import kr.co.voiceware.java.vtapi.VoiceTextListener;
 import pelvivan.vtapi.VTPelviVan;
 
 /** Job 15: listening questions read by the TTS engine per speaker; job 16: the word look-up. */
@@ -39,11 +44,13 @@ public class ListeningTest extends AppTestBase {
     /** The engine's voice (TTS_CN kate, TTS_EN james ...) of each run of sound it plays. */
     private final List<Integer> voices = new CopyOnWriteArrayList<>();
     private final AtomicInteger writes = new AtomicInteger();
+    private final AtomicInteger bytes = new AtomicInteger();
 
     @Before
     public void hearTheEngine() {
         ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
             writes.incrementAndGet();
+            bytes.addAndGet(data.length);
             int voice = ReflectionHelpers.getField(tts, "langType");
             if (voices.isEmpty() || voices.get(voices.size() - 1) != voice) voices.add(voice);
             try {
@@ -92,6 +99,37 @@ public class ListeningTest extends AppTestBase {
         assertTrue(tts.readText("Hello.", TTS_CN));
         idleUntil(() -> !tts.isPlay());
         assertEquals(asList(TTS_JP, TTS_CN), voices);
+    }
+
+    @Test
+    public void engineWithoutAVoiceWithPartBuffersAndAnErrorStillReadsRight() {
+        tts = new VTPelviVan(context());
+        tts.setVoiceEndListener(() -> { });
+        boolean[] failing = {true};
+        // a device without the akira voice, whose engine fills 100 bytes of a 4096-byte buffer
+        ReflectionHelpers.setField(tts, "voicetext", new VoiceText() {
+            @Override
+            public Map<String, EngineInfo> vtapiGetEngineInfo() {
+                Map<String, EngineInfo> infos = super.vtapiGetEngineInfo();
+                infos.remove("akira_d16");
+                return infos;
+            }
+
+            @Override
+            public void vtapiTextToBuffer(String text, boolean a, boolean b, int c, String speaker, int sampling,
+                                          String type, Options options, int d, VoiceTextListener listener) {
+                if (failing[0]) throw new IllegalStateException("engine error");
+                listener.onReadBuffer(new byte[4096], 100);
+            }
+        });
+        assertFalse(tts.readText("Hello.", TTS_JP));
+        assertTrue(tts.readText("Hello.", TTS_EN));
+        idleUntil(() -> !tts.isPlay()); // after the engine's error
+        failing[0] = false;
+        assertTrue(tts.readText("Hello.", TTS_EN));
+        idleUntil(() -> !tts.isPlay());
+        assertEquals(100, bytes.get());
+        assertEquals(asList(TTS_EN), voices);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.dravoro.app.dreye.quiz;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,6 +64,20 @@ public class LoginTest extends AppTestBase {
         assertEquals(login.getString(R.string.string_fa0003), alert());
         assertNull(shadowOf(login).getNextStartedActivity());
         assertEquals("", SPUtils.getInstance().getString("USER_ID"));
+    }
+
+    @Test
+    public void serverErrorOnEitherServerClosesTheLoaderWithAMessage() {
+        server.setFailStatus(500);
+        TestLogin login = open(TestLogin.class);
+        type(login, "amy", "amy123");
+        idleUntil(() -> login.getString(R.string.server_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(dialog().isShowing()); // the loading dialog
+        type(login, "changeserverbeta", "quiz");
+        type(login, "amy", "amy123");
+        idleUntil(() -> login.getString(R.string.server_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(dialog().isShowing());
+        assertNull(shadowOf(login).getNextStartedActivity());
     }
 
     @Test

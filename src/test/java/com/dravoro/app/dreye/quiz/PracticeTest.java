@@ -3,6 +3,7 @@ package com.dravoro.app.dreye.quiz;
 import static com.dravoro.app.dreye.quiz.TestChoiceTest.tap;
 import static com.dravoro.app.dreye.quiz.TestChoiceTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import com.dravoro.app.dreye.quiz.api.bean.TestBean;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Job 13: practice from the question banks (analyse, star, next) and the empty banks. */
@@ -84,6 +86,22 @@ public class PracticeTest extends AppTestBase {
         assertEquals(bank.getString(R.string.wrongquestions_null), alert());
         tap(grid, 1);
         assertEquals(bank.getString(R.string.myquestions_null), alert());
+        assertNull(shadowOf(bank).getNextStartedActivity());
+    }
+
+    @Test
+    public void serverErrorOnTheBankAndTheAISetClosesTheLoaderWithAMessage() {
+        signIn("amy", "amy123");
+        ConstValue.setExamMode(ConstValue.EXAM_MODE);
+        TestBankSelect bank = open(TestBankSelect.class);
+        GridView grid = bank.findViewById(R.id.grid_select);
+        server.setFailStatus(500);
+        for (int cell : new int[]{0, 2}) { // the wrong-question bank, the AI set
+            ShadowToast.reset();
+            tap(grid, cell);
+            idleUntil(() -> bank.getString(R.string.server_error).equals(ShadowToast.getTextOfLatestToast()));
+            assertFalse(dialog().isShowing()); // the loading dialog
+        }
         assertNull(shadowOf(bank).getNextStartedActivity());
     }
 }

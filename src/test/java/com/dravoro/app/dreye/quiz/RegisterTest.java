@@ -8,16 +8,21 @@ import android.widget.EditText;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job 5: registering from the login screen once HamiPass is verified, and the form's checks. */
 public class RegisterTest extends AppTestBase {
 
-    /** Fills the form, taps register, and returns the message of the alert that follows after closing it with OK. */
-    private static String register(HamiRegister reg, String email, String password, String confirm) {
+    private static void submit(HamiRegister reg, String email, String password, String confirm) {
         ((EditText) reg.findViewById(R.id.register_email)).setText(email);
         ((EditText) reg.findViewById(R.id.register_password)).setText(password);
         ((EditText) reg.findViewById(R.id.confirm_password)).setText(confirm);
         reg.findViewById(R.id.button_register).performClick();
+    }
+
+    /** Fills the form, taps register, and returns the message of the alert that follows after closing it with OK. */
+    private static String register(HamiRegister reg, String email, String password, String confirm) {
+        submit(reg, email, password, confirm);
         return alert();
     }
 
@@ -43,6 +48,16 @@ public class RegisterTest extends AppTestBase {
         assertEquals(reg.getString(R.string.password_error), register(reg, "new@mail.example", "pw1234", "pw9999"));
         // 32 characters: a well-formed address that is too long
         assertEquals(reg.getString(R.string.email_error), register(reg, "abcdefghijklmnopqrs@mail.example", "pw1234", "pw1234"));
+        assertFalse(reg.isFinishing());
+    }
+
+    @Test
+    public void serverErrorClosesTheLoaderWithAMessage() {
+        server.setFailStatus(500);
+        HamiRegister reg = open(HamiRegister.class);
+        submit(reg, "new@mail.example", "pw1234", "pw1234");
+        idleUntil(() -> reg.getString(R.string.server_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(dialog().isShowing()); // the loading dialog
         assertFalse(reg.isFinishing());
     }
 }

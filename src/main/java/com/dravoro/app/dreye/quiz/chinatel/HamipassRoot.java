@@ -131,7 +131,7 @@ public abstract class HamipassRoot extends AsyncTask<Object, Object, Auth>{
 
 			new AlertDialog.Builder(mContext)
 
-			.setMessage(bodyStr)
+			.setView(deleteOrderView)
 			.setNegativeButton("OK", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
