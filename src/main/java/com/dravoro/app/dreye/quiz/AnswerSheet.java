@@ -55,7 +55,7 @@ public class AnswerSheet extends AppCompatActivity {
      * 初始化标题栏
      */
     private void initTitleBar() {
-        TextView b = (TextView) findViewById(R.id.bt_return);
+        TextView b = findViewById(R.id.bt_return);
         b.setOnClickListener(view -> finish());
     }
 
@@ -64,7 +64,7 @@ public class AnswerSheet extends AppCompatActivity {
         for (int i = 0; i < getIntent().getIntExtra("TEST_SUM", 0); i++) {
             mData.add(i);
         }
-        GridView grid_sheet = (GridView) findViewById(R.id.grid_sheet);
+        GridView grid_sheet = findViewById(R.id.grid_sheet);
         grid_sheet.setAdapter(new SelectAdapter<Integer>(mData, R.layout.answer_sheet_item) {
             @Override
             public void bindView(ViewHolder holder, Integer obj) {

@@ -34,7 +34,7 @@ public class DictContent extends Activity {
     private void initTitleBar(String word) {
         TextView title = findViewById(R.id.text_title);
         title.setText(word);
-        TextView b = (TextView) findViewById(R.id.bt_return);
+        TextView b = findViewById(R.id.bt_return);
         b.setOnClickListener(view -> finish());
     }
 }

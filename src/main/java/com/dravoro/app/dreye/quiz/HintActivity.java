@@ -39,8 +39,8 @@ public class HintActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_hint);
         mViewPageSum = getIntent().getIntExtra("HINT_SUM",HINT_PAGER_SIZE);
-        mHintViewPager = (ViewPager) this.findViewById(R.id.hint_view_pager);
-        mHintDot = (LinearLayout)findViewById(R.id.hint_linear);
+        mHintViewPager = this.findViewById(R.id.hint_view_pager);
+        mHintDot = findViewById(R.id.hint_linear);
         initPager();
         mHintViewPager.setAdapter(new HintViewPagerAdapter(viewList));
         mHintViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {

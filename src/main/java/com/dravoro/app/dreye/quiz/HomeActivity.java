@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -106,7 +105,7 @@ public class HomeActivity extends AppCompatActivity {
     private void initView() {
 
 
-        ((Button) findViewById(R.id.go_test)).setOnClickListener(v -> goTest());
+        findViewById(R.id.go_test).setOnClickListener(v -> goTest());
 
 
         initDrawer();

@@ -42,7 +42,7 @@ public class PersonalCenter extends Activity {
      * 初始化标题栏
      */
     private void initTitleBar() {
-        TextView b = (TextView) findViewById(R.id.bt_return);
+        TextView b = findViewById(R.id.bt_return);
         b.setOnClickListener( view -> finish() );
     }
 
@@ -50,7 +50,7 @@ public class PersonalCenter extends Activity {
      * 加载界面布局
      */
     private void initView() {
-        ImageView user_icon = (ImageView) findViewById(R.id.user_icon);
+        ImageView user_icon = findViewById(R.id.user_icon);
         // Sex code picks the avatar; any value other than the male and female constants, including
         // the default when the key is absent, shows the default icon.
         if (SPUtils.getInstance().getInt("USER_SEX")==ConstValue.USER_MALE)
@@ -59,7 +59,7 @@ public class PersonalCenter extends Activity {
             user_icon.setImageResource(R.drawable.icon_female);
         else user_icon.setImageResource(R.drawable.icon_default);
 
-        TextView expired_date = (TextView) findViewById(R.id.expired_date);
+        TextView expired_date = findViewById(R.id.expired_date);
         String str = SPUtils.getInstance().getString("USER_EXPIRE_DATE");
         // Empty expiry shows as blank, the literal "HamiPass" shows a fixed label, and any other
         // value is shown after the expired-date prefix.
@@ -70,10 +70,10 @@ public class PersonalCenter extends Activity {
         else
             expired_date.setText(getString(R.string.string_expired)+SPUtils.getInstance().getString("USER_EXPIRE_DATE"));
 
-        TextView user_account = (TextView) findViewById(R.id.user_account);
+        TextView user_account = findViewById(R.id.user_account);
         user_account.setText(SPUtils.getInstance().getString("USER_NAME"));
 
-        TextView user_sex = (TextView) findViewById(R.id.user_sex);
+        TextView user_sex = findViewById(R.id.user_sex);
         // Stays empty for an unknown sex code, so the field is cleared rather than guessed.
         String sex_name = "";
         if (SPUtils.getInstance().getInt("USER_SEX")==ConstValue.USER_MALE)
@@ -82,10 +82,10 @@ public class PersonalCenter extends Activity {
             sex_name = getString(R.string.string_female);
         user_sex.setText(sex_name);
 
-        TextView user_email = (TextView) findViewById(R.id.user_email);
+        TextView user_email = findViewById(R.id.user_email);
         user_email.setText(SPUtils.getInstance().getString("USER_EMAIL"));
 
-        Button login_out = (Button) findViewById(R.id.login_out);
+        Button login_out = findViewById(R.id.login_out);
         login_out.setOnClickListener( view -> AlertUser() );
     }
 

@@ -49,12 +49,12 @@ public class ProductInformation extends Activity {
      * 初始化标题栏
      */
     private void initTitleBar() {
-        TextView b = (TextView) findViewById(R.id.bt_return);
+        TextView b = findViewById(R.id.bt_return);
         b.setOnClickListener( view -> finish() );
     }
 
     private void initView() {
-        listview = (ListView) findViewById(R.id.product_list);
+        listview = findViewById(R.id.product_list);
         initData();
         MyAdapter co = new MyAdapter();
         listview.setAdapter(co);
@@ -134,7 +134,7 @@ public class ProductInformation extends Activity {
                 // header and product rows use different layouts.
                 convertView = LayoutInflater.from(getApplicationContext()).inflate(
                         R.layout.product_title_item, null);
-                TextView tv = (TextView) convertView
+                TextView tv = convertView
                         .findViewById(R.id.product_title);
                 // substring(6) strips the six-character "title:" prefix, e.g. "title:Dict" shows
                 // "Dict".
@@ -142,15 +142,15 @@ public class ProductInformation extends Activity {
             } else {
                 convertView = LayoutInflater.from(getApplicationContext()).inflate(
                         R.layout.product_item, null);
-                TextView product_name = (TextView) convertView
+                TextView product_name = convertView
                         .findViewById(R.id.product_name);
                 product_name.setText(((ProductResp.DataBeanX.DataBean)getItem(position)).getProductName());
 
-                TextView product_serial = (TextView) convertView
+                TextView product_serial = convertView
                         .findViewById(R.id.product_serial);
                 product_serial.setText(((ProductResp.DataBeanX.DataBean)getItem(position)).getProductLicense());
 
-                TextView product_date = (TextView) convertView
+                TextView product_date = convertView
                         .findViewById(R.id.product_date);
                 product_date.setText(((ProductResp.DataBeanX.DataBean)getItem(position)).getExpireDate());
             }

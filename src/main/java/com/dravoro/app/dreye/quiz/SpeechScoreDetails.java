@@ -50,7 +50,7 @@ public class SpeechScoreDetails extends AppCompatActivity {
      * 初始化标题栏
      */
     private void initTitleBar() {
-        TextView b = (TextView) findViewById(R.id.bt_return);
+        TextView b = findViewById(R.id.bt_return);
         b.setOnClickListener( view -> finish() );
     }
 
@@ -58,7 +58,7 @@ public class SpeechScoreDetails extends AppCompatActivity {
      * 加载界面布局
      */
     private void initView() {
-        TextView score = (TextView) findViewById(R.id.text_score);
+        TextView score = findViewById(R.id.text_score);
         score.setText(mTotalScore);
 
         try {
@@ -67,7 +67,7 @@ public class SpeechScoreDetails extends AppCompatActivity {
             e.printStackTrace();
         }
         mListAdapter = new WordScoreAdapter( this, mListScore);
-        mListView = (ListView) findViewById(R.id.list_word_score);
+        mListView = findViewById(R.id.list_word_score);
         mListView.setAdapter(mListAdapter);
     }
 
@@ -131,8 +131,8 @@ public class SpeechScoreDetails extends AppCompatActivity {
             // 每次都实例化一个新的视图
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.score_details_item, parent, false);
 
-            TextView score_word = (TextView) convertView.findViewById(R.id.item_word);
-            TextView score_view = (TextView) convertView.findViewById(R.id.item_word_score);
+            TextView score_word = convertView.findViewById(R.id.item_word);
+            TextView score_view = convertView.findViewById(R.id.item_word_score);
             // Words are shown in lower case whatever case the data has.
             score_word.setText(item.getWord().toLowerCase());
             score_view.setText(item.getWordScore());

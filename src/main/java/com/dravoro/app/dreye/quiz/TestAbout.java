@@ -21,7 +21,7 @@ public class TestAbout extends Activity {
      * 初始化标题栏
      */
     private void initTitleBar() {
-        TextView b = (TextView) findViewById(R.id.bt_return);
+        TextView b = findViewById(R.id.bt_return);
         b.setOnClickListener( view -> finish() );
     }
 }

@@ -52,9 +52,9 @@ public class TestBankSelect extends AppCompatActivity {
     }
 
     private void initView() {
-        TextView btnReturn = (TextView) findViewById(R.id.bt_return);
+        TextView btnReturn = findViewById(R.id.bt_return);
         btnReturn.setOnClickListener(view -> finish());
-        grid_select = (GridView) findViewById(R.id.grid_select);
+        grid_select = findViewById(R.id.grid_select);
         mData = new ArrayList<TestSelectItem>();
         // The first and second cells are always present; the AI cell is added only outside browse
         // mode, so in browse mode the grid has two items and position 2 never occurs.

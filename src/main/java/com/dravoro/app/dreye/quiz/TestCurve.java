@@ -83,24 +83,24 @@ public class TestCurve extends AppCompatActivity {
     }
 
     private void initView() {
-        TextView txtDays = (TextView) findViewById(R.id.quize_days);
+        TextView txtDays = findViewById(R.id.quize_days);
         txtDays.setText(mDateCount + "");
 
         initProgresser();
 
-        TextView txtAverage = (TextView) findViewById(R.id.text_average);
+        TextView txtAverage = findViewById(R.id.text_average);
         txtAverage.setText(mAverageTime + "");
-        TextView txtTotal = (TextView) findViewById(R.id.text_total);
+        TextView txtTotal = findViewById(R.id.text_total);
         txtTotal.setText(mTotalTime + "");
     }
 
     private void initTitleBar() {
-        TextView btnReturn = (TextView) findViewById(R.id.bt_return);
+        TextView btnReturn = findViewById(R.id.bt_return);
         btnReturn.setOnClickListener(view -> finish());
     }
 
     private void initWebView() {
-        WebView cweb = (WebView) findViewById(R.id.curve_webview);
+        WebView cweb = findViewById(R.id.curve_webview);
         // JavaScript is enabled so the curve page can draw its chart.
         cweb.getSettings().setJavaScriptEnabled(true);
         cweb.getSettings().setUseWideViewPort(true);
@@ -111,11 +111,11 @@ public class TestCurve extends AppCompatActivity {
     }
 
     private void initProgresser() {
-        MyProgressView pAnswer = (MyProgressView) findViewById(R.id.answer_rate_processer);
+        MyProgressView pAnswer = findViewById(R.id.answer_rate_processer);
         // Rates are truncated to whole numbers for the ring, e.g. 87.9 shows as 87.
         pAnswer.setProgress((int) mAnswerRate);
 
-        MyProgressView pCorrect = (MyProgressView) findViewById(R.id.correct_rate_processer);
+        MyProgressView pCorrect = findViewById(R.id.correct_rate_processer);
         pCorrect.setOutsideColor(getColor(R.color.title_text_blue));
         pCorrect.setProgressTextColor(getColor(R.color.title_text_blue));
         pCorrect.setProgress((int) mCorrectRate);

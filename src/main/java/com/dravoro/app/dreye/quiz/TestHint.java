@@ -43,12 +43,12 @@ public class TestHint extends AppCompatActivity {
     }
 
     private void initView() {
-        TextView btnReturn = (TextView) findViewById(R.id.bt_return);
+        TextView btnReturn = findViewById(R.id.bt_return);
         btnReturn.setOnClickListener(view -> finish());
-        RelativeLayout um = (RelativeLayout) findViewById(R.id.layout_time);
-        TextView time = (TextView) findViewById(R.id.time_minute);
-        TextView title = (TextView) findViewById(R.id.text_title);
-        TextView hint = (TextView) findViewById(R.id.text_hint);
+        RelativeLayout um = findViewById(R.id.layout_time);
+        TextView time = findViewById(R.id.time_minute);
+        TextView title = findViewById(R.id.text_title);
+        TextView hint = findViewById(R.id.text_hint);
         if (mTestType == EXAM_SPEAK) {
             // Speaking tests have no time limit, so the time row is hidden but still takes up
             // space.
@@ -78,7 +78,7 @@ public class TestHint extends AppCompatActivity {
             time.setText(iTimer + getString(R.string.time_minute));
             hint.setText(R.string.hint_normal_test);
         }
-        Button btnGo = (Button) findViewById(R.id.go_test);
+        Button btnGo = findViewById(R.id.go_test);
         btnGo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -172,10 +172,10 @@ public class TestLogin extends Activity implements Hamipass.HamipassTaskListener
     }
 
     private void initView() {
-        final Button btn_login = (Button) findViewById(R.id.button_login);
+        final Button btn_login = findViewById(R.id.button_login);
         btn_login.setOnClickListener(v -> {
-            txt_user = (EditText) findViewById(R.id.login_user);
-            txt_password = (EditText) findViewById(R.id.login_password);
+            txt_user = findViewById(R.id.login_user);
+            txt_password = findViewById(R.id.login_password);
             mUserName = txt_user.getText().toString();
             String pwd = txt_password.getText().toString();
 
@@ -189,7 +189,7 @@ public class TestLogin extends Activity implements Hamipass.HamipassTaskListener
         // 中華電估認證
         if (ConstValue.getHamiPassChecked() == 1) {
             // 顯示註冊帳號按鈕
-            Button btn_register = (Button) findViewById(R.id.button_rigister);
+            Button btn_register = findViewById(R.id.button_rigister);
             btn_register.setVisibility(View.VISIBLE);
             //註冊帳號
             btn_register.setOnClickListener(v -> toRegister());

@@ -30,7 +30,7 @@ public class TestReport extends AppCompatActivity {
      * 初始化标题栏
      */
     private void initTitleBar() {
-        TextView b = (TextView) findViewById(R.id.bt_return);
+        TextView b = findViewById(R.id.bt_return);
         b.setOnClickListener(view -> goHome());
     }
 
@@ -49,7 +49,7 @@ public class TestReport extends AppCompatActivity {
         ((TextView) findViewById(R.id.text_time)).setText(getString(R.string.report_time,
                 new Formatter().format("%02d:%02d", time / 60, time % 60).toString()));
 
-        GridView grid_report = (GridView) findViewById(R.id.grid_report);
+        GridView grid_report = findViewById(R.id.grid_report);
         grid_report.setAdapter(new SelectAdapter<Integer>(mData, R.layout.answer_sheet_item) {
             @Override
             public void bindView(ViewHolder holder, Integer obj) {

@@ -44,12 +44,12 @@ public class TestSelect extends AppCompatActivity {
      * 初始化标题栏
      */
     private void initTitleBar() {
-        TextView b = (TextView) findViewById(R.id.bt_return);
+        TextView b = findViewById(R.id.bt_return);
         b.setOnClickListener(view -> finish());
     }
 
     private void initView() {
-        GridView grid_select = (GridView) findViewById(R.id.grid_select);
+        GridView grid_select = findViewById(R.id.grid_select);
         ArrayList<TestSelectItem> mData = new ArrayList<TestSelectItem>();
         mData.add(new TestSelectItem(R.drawable.select_normal, getString(R.string.test_normal)));
         mData.add(new TestSelectItem(R.drawable.select_ten, getString(R.string.test_ten_minute)));

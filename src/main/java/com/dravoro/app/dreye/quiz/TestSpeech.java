@@ -74,7 +74,7 @@ public class TestSpeech extends AppCompatActivity
      * 初始化标题栏
      */
     private void initTitleBar() {
-        TextView b = (TextView) findViewById(R.id.bt_return);
+        TextView b = findViewById(R.id.bt_return);
         b.setOnClickListener( view -> finish() );
     }
 
@@ -82,12 +82,12 @@ public class TestSpeech extends AppCompatActivity
      * 加载界面布局
      */
     private void initView() {
-        mSentence = (TextView) findViewById(R.id.text_sentence);
-        mNumber = (TextView) findViewById(R.id.text_number);
-        mScore = (TextView) findViewById(R.id.text_score);
-        mBtnRecord = (Button) findViewById(R.id.bt_record);
-        mBtnDetails = (Button) findViewById(R.id.bt_details);
-        mBtnNext = (Button) findViewById(R.id.bt_next);
+        mSentence = findViewById(R.id.text_sentence);
+        mNumber = findViewById(R.id.text_number);
+        mScore = findViewById(R.id.text_score);
+        mBtnRecord = findViewById(R.id.bt_record);
+        mBtnDetails = findViewById(R.id.bt_details);
+        mBtnNext = findViewById(R.id.bt_next);
 
         findViewById(R.id.bt_listen).setOnClickListener(view ->
                 mVTPelviVan.readText(mSentences.get(mIndex).getSentence(), VTPelviVan.TTS_EN));
