@@ -79,7 +79,7 @@ public class VTPelviVan {
                     AudioFormat.ENCODING_PCM_16BIT,
                     bufferSize_stereo,
                     AudioTrack.MODE_STREAM);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 mAudioTrack.setVolume(DEFAULT_VOLUME);
             }
             // The track plays from the start, so later writes are heard as soon as they arrive.
@@ -270,7 +270,7 @@ public class VTPelviVan {
                         public void onReadBuffer(byte[] buf, int size) {
                             Log.e(TAG, "onReadBuffer: " + size);
                             if (size > 0) {
-                                if (Build.VERSION.SDK_INT >= 21) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                     // Only the first size bytes are wrapped, so remaining() is
                                     // size. A WRITE_BLOCKING write waits until the track has
                                     // accepted all the bytes.

@@ -63,7 +63,7 @@ public class HintActivity extends Activity {
                 switch (state){
                     case ViewPager.SCROLL_STATE_IDLE:
                         //空閒狀態：在最後一頁拖動但沒有滑動時進入下一頁面
-                        if (mViewPageSum == 6 && mHintViewPager.getCurrentItem() == mHintViewPager.getAdapter().getCount() - 1 && !misScrolled) {
+                        if (mViewPageSum == HINT_PAGER_SIZE && mHintViewPager.getCurrentItem() == mHintViewPager.getAdapter().getCount() - 1 && !misScrolled) {
                             goToDrEyeListActivity();
                         }
                         // Set to true so that the IDLE state at the end of a normal page change

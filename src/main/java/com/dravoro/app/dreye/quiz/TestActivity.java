@@ -1140,7 +1140,7 @@ public class TestActivity extends AppCompatActivity {
 
                                                  @Override
                                                  public void onPageScrollStateChanged(int state) {
-                                                     isDragPage = (state == 1);
+                                                     isDragPage = (state == ViewPager.SCROLL_STATE_DRAGGING);
                                                  }
                                              }
         );

@@ -82,9 +82,8 @@ public class TestHint extends AppCompatActivity {
         btnGo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The literal 1 equals EXAM_SPEAK: speaking tests fetch their data first, and
-                // every other type starts directly.
-                if (mTestType == 1) {
+                // Speaking tests fetch their data first, and every other type starts directly.
+                if (mTestType == EXAM_SPEAK) {
                     mLoading = new LoadingDialog(TestHint.this);
                     if (!mLoading.isShowing()) {
                         mLoading.show();
