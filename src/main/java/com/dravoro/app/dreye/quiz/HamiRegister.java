@@ -79,20 +79,20 @@ public class HamiRegister extends Activity {
             txt_password = findViewById(R.id.register_password);
             confirm_password = findViewById(R.id.confirm_password);
             this.mUserEmail = txt_email.getText().toString().trim();
-            String mEmailConfirmPassword = txt_password.getText().toString();
+            String mPassword = txt_password.getText().toString();
             String mConfirmPassword = confirm_password.getText().toString();
             // The 31-character limit is checked on the trimmed address that gets sent. An empty or
             // malformed address shows the email error before the passwords are compared.
             if (HamiRegister.isEmail(mUserEmail.trim()) && mUserEmail.trim().length() <= 31) {
                 // An empty password and an empty confirmation count as equal, so two blank fields
                 // go on to registration.
-                if (!mEmailConfirmPassword.equals(mConfirmPassword)) {
+                if (!mPassword.equals(mConfirmPassword)) {
                     new MyAlertDialog(HamiRegister.this).init().setMsg(getString(R.string.password_error))
                             .setPositiveButton(getString(R.string.button_ok), (v1) -> {
                             })
                             .show();
                 } else {
-                    this.mUserPassword = mEmailConfirmPassword;
+                    this.mUserPassword = mPassword;
                     toRegister();
                 }
             } else {
@@ -125,7 +125,7 @@ public class HamiRegister extends Activity {
                     if (response.body() != null) {
                         DreyeRegisterResp data = response.body();
                         // Any status other than exactly "SUCCESS" is treated as a failure code and
-                        // passed on to RegsiterFail.
+                        // passed on to RegisterFail.
                         if (data.getData().getStatus().equals("SUCCESS")) {
                             if (mLoading != null && mLoading.isShowing()) {
                                 mLoading.dismiss();
@@ -135,7 +135,7 @@ public class HamiRegister extends Activity {
                             if (mLoading != null && mLoading.isShowing()) {
                                 mLoading.dismiss();
                             }
-                            RegsiterFail(data.getData().getStatus());
+                            RegisterFail(data.getData().getStatus());
                         }
                     }
                 }
@@ -167,10 +167,10 @@ public class HamiRegister extends Activity {
         return m.matches();
     }
 
-    private void RegisterOK(boolean v, boolean v2) {
+    private void RegisterOK(boolean active, boolean newUser) {
         // Active and new gives register_true, active but not new gives register_old_user, and
-        // inactive gives register_false, whatever the value of v2.
-        String msg = v ? (v2 ? getString(R.string.register_true) : getString(R.string.register_old_user)) : getString(R.string.register_false);
+        // inactive gives register_false, whatever newUser is.
+        String msg = active ? (newUser ? getString(R.string.register_true) : getString(R.string.register_old_user)) : getString(R.string.register_false);
 
         new MyAlertDialog(HamiRegister.this).init().setMsg(msg)
                 .setPositiveButton(getString(R.string.button_ok), (v1) -> {
@@ -179,11 +179,11 @@ public class HamiRegister extends Activity {
                 .show();
     }
 
-    private void RegsiterFail(String v) {
+    private void RegisterFail(String errCode) {
         String msg = "error!";
 
         // Only FA0003 has its own message; every other code shows the generic "error!" text.
-        if (v.equals("FA0003"))
+        if (errCode.equals("FA0003"))
             msg = getString(R.string.register_fa0003);
 
         new MyAlertDialog(HamiRegister.this).init().setMsg(msg)

@@ -64,7 +64,7 @@ public class HintActivity extends Activity {
                     case ViewPager.SCROLL_STATE_IDLE:
                         //空閒狀態：在最後一頁拖動但沒有滑動時進入下一頁面
                         if (mViewPageSum == HINT_PAGER_SIZE && mHintViewPager.getCurrentItem() == mHintViewPager.getAdapter().getCount() - 1 && !misScrolled) {
-                            goToDrEyeListActivity();
+                            goToTestLogin();
                         }
                         // Set to true so that the IDLE state at the end of a normal page change
                         // does not count as an overscroll.
@@ -150,7 +150,7 @@ public class HintActivity extends Activity {
         }
     }
 
-    private void goToDrEyeListActivity(){
+    private void goToTestLogin(){
         final Intent intent = new Intent(HintActivity.this, TestLogin.class);
         intent.putExtra("cacheVerify",bCacheVerify);
         startActivity(intent);
@@ -200,7 +200,7 @@ public class HintActivity extends Activity {
                 // In the 6-page tour, Back goes on to login just like finishing the tour; in the
                 // long tour it only closes this page.
                 if (mViewPageSum == HINT_PAGER_SIZE)
-                    goToDrEyeListActivity();
+                    goToTestLogin();
                 else
                     finish();
                 break;

@@ -383,7 +383,7 @@ public class HomeActivity extends AppCompatActivity {
 
     }
 
-    private void initEeveryWord() {
+    private void initEveryWord() {
 
         RelativeLayout mRelWord = findViewById(R.id.layout_word);
 
@@ -456,7 +456,7 @@ public class HomeActivity extends AppCompatActivity {
 
                     // Uses only the first entry, so an empty list throws here.
                     mHotWord = HotWord.getData().get(0).getDiWord();
-                    initEeveryWord();
+                    initEveryWord();
 
                 }
 

@@ -114,9 +114,9 @@ public class SpeechScoreDetails extends AppCompatActivity {
 
         private List<WordScore>     listScore;
 
-        public WordScoreAdapter(Context context, List<WordScore> users) {
-            super(context, 0, users);
-            listScore = users;
+        public WordScoreAdapter(Context context, List<WordScore> scores) {
+            super(context, 0, scores);
+            listScore = scores;
         }
 
         @Override

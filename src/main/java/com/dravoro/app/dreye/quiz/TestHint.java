@@ -45,14 +45,14 @@ public class TestHint extends AppCompatActivity {
     private void initView() {
         TextView btnReturn = findViewById(R.id.bt_return);
         btnReturn.setOnClickListener(view -> finish());
-        RelativeLayout um = findViewById(R.id.layout_time);
+        RelativeLayout layoutTime = findViewById(R.id.layout_time);
         TextView time = findViewById(R.id.time_minute);
         TextView title = findViewById(R.id.text_title);
         TextView hint = findViewById(R.id.text_hint);
         if (mTestType == EXAM_SPEAK) {
             // Speaking tests have no time limit, so the time row is hidden but still takes up
             // space.
-            um.setVisibility(View.INVISIBLE);
+            layoutTime.setVisibility(View.INVISIBLE);
             title.setText(R.string.test_speak);
             hint.setText(R.string.hint_speak_test);
         } else if (mTestType == EXAM_TEN_MIN) {
@@ -60,10 +60,10 @@ public class TestHint extends AppCompatActivity {
             time.setText("10" + getString(R.string.time_minute));
             // Reads test data already stored in TestAPP; it must be set before this screen opens,
             // and the list must not be empty or get(0) throws.
-            List<TestBean.DataBean.ExerciseDataBean> letters = TestAPP.getTestData().getData().getExerciseData();
+            List<TestBean.DataBean.ExerciseDataBean> exercises = TestAPP.getTestData().getData().getExerciseData();
             // The first exercise's type picks the hint: 0 shows the listening hint, any other
             // value the reading hint.
-            if(letters.get(0).getTypeId() == 0){
+            if(exercises.get(0).getTypeId() == 0){
                 hint.setText(R.string.hint_listen_test);
             }else{
                 hint.setText(R.string.hint_read_test);

@@ -57,8 +57,8 @@ public class TestLogin extends Activity implements Hamipass.HamipassTaskListener
     private hamipassHandler mHandler = new hamipassHandler();
 
     @Override
-    protected void onCreate(Bundle arg0) {
-        super.onCreate(arg0);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.test_login);
 
         initView();
