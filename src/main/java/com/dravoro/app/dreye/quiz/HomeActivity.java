@@ -628,19 +628,19 @@ public class HomeActivity extends AppCompatActivity {
             } else if (item.getTitle().equals(getString(R.string.menu_question))) {
 
                 toQuestionsBrowse();
-                mDrawerLayout.closeDrawers(); ;
+                mDrawerLayout.closeDrawers();
                 return true;
 
             }else if (item.getTitle().equals(getString(R.string.menu_note))) {
 
                 toTestNewWord();
-                mDrawerLayout.closeDrawers(); ;
+                mDrawerLayout.closeDrawers();
                 return true;
 
             }else if (item.getTitle().equals(getString(R.string.menu_product))) {
 
                 toProductInformation();
-                mDrawerLayout.closeDrawers(); ;
+                mDrawerLayout.closeDrawers();
                 return true;
 
             } else if (item.getTitle().equals(getString(R.string.menu_help))) {

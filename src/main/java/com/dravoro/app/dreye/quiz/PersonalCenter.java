@@ -124,7 +124,6 @@ public class PersonalCenter extends Activity {
                 // this screen; only a success or a network failure clears the session.
                 if (!response.isSuccessful() || response.body() == null) return;
 
-                UnbindResp up = response.body();
                 LoginOut();
             }
 
@@ -145,7 +144,6 @@ public class PersonalCenter extends Activity {
             public void onResponse(@NonNull Call<UnbindResp> call, @NonNull Response<UnbindResp> response) {
                 if (!response.isSuccessful() || response.body() == null) return;
 
-                UnbindResp up = response.body();
                 LoginOut();
             }
 

@@ -56,8 +56,7 @@ public class ProductInformation extends Activity {
     private void initView() {
         listview = findViewById(R.id.product_list);
         initData();
-        MyAdapter co = new MyAdapter();
-        listview.setAdapter(co);
+        listview.setAdapter(new MyAdapter());
     }
 
 

@@ -83,8 +83,8 @@ public class TestAPP extends Application {
     }
 
     public boolean copyVwttsFiles(Context context) throws IOException {
-        // Copies the PelviVan assets folder into the app's external files dir; the final true
-        // flag is passed to copyAllAssetsInDir as given.
+        // Copies the PelviVan assets folder into the app's external files dir, overwriting the
+        // files already there.
         return ConstValue.copyAllAssetsInDir(context, "PelviVan", context.getExternalFilesDir("PelviVan").getAbsolutePath(),true);
     }
 }

@@ -213,8 +213,7 @@ public class TestActivity extends AppCompatActivity {
      * 询问用户是否退出测试或练习
      */
     private void AlertUser() {
-        String hint;
-        hint = getString(R.string.exist_test);
+        String hint = getString(R.string.exist_test);
         if(ConstValue.getExamMode() == ConstValue.QUESTIONS_BROWSE_MODE)
             hint = getString(R.string.exist_browse);
         new MyAlertDialog(TestActivity.this).init().setMsg(hint)
@@ -562,7 +561,7 @@ public class TestActivity extends AppCompatActivity {
         TestBean.DataBean.ExerciseDataBean.QuestionDataBean.SubQuestionsBean subQuestion = mTestData.getData().getExerciseData().get(listPos1.ExerciseDataIdx).getQuestionData().get(listPos1.QuestionDataIdx).getSubQuestions().get(listPos1.SubQuestionDataIdx);
 
         List<UserQuestionBean.QuestionDataBean.SubQuestionsBean> listSubQuestionsList = new ArrayList<>();
-        UserQuestionBean.QuestionDataBean.SubQuestionsBean listSubQuestions = new UserQuestionBean.QuestionDataBean.SubQuestionsBean(); ;
+        UserQuestionBean.QuestionDataBean.SubQuestionsBean listSubQuestions = new UserQuestionBean.QuestionDataBean.SubQuestionsBean();
         listSubQuestions.setSubQuestionsIndex(subQuestion.getSubQuestionsIndex());
 
         listSubQuestionsList.add(listSubQuestions);
@@ -604,8 +603,7 @@ public class TestActivity extends AppCompatActivity {
                 // 格式化输出
                 long Sec = (millisUntilFinished / 1000) % 60;
 
-                Formatter mFormatter;
-                mFormatter = new Formatter();
+                Formatter mFormatter = new Formatter();
                 String s5sec = mFormatter.format("%2d", Sec).toString();
 
                 timeOverDialog.setTimeCount(s5sec + "s");
@@ -642,8 +640,7 @@ public class TestActivity extends AppCompatActivity {
                     long Sec = (millisUntilFinished / 1000) % 60;
                     long Min = (millisUntilFinished / 1000) / 60;
                     // 格式化输出
-                    Formatter mFormatter;
-                    mFormatter = new Formatter();
+                    Formatter mFormatter = new Formatter();
                     String ms = mFormatter.format("%02d:%02d", Min, Sec).toString();
                     mMillisToFinished = millisUntilFinished;
                     if (ConstValue.getExamMode() == ConstValue.EXAM_MODE) {
@@ -1536,7 +1533,7 @@ public class TestActivity extends AppCompatActivity {
     private static int SCROLL_RIGHT = 2;
 
     private ProgressBar mProgress;
-    private List<Integer> listQuestionNo = new ArrayList<>();;
+    private List<Integer> listQuestionNo = new ArrayList<>();
     /**
      * 考查模式的viewpager中的列表
      */

@@ -36,9 +36,8 @@ public class TestHint extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.test_hint);
-        Intent mIntent = getIntent();
         // A missing extra gives 0, which matches no branch, so the layout keeps its default texts.
-        mTestType = mIntent.getIntExtra("TEST_TYPE", 0);
+        mTestType = getIntent().getIntExtra("TEST_TYPE", 0);
         initView();
     }
 

@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.webkit.WebBackForwardList;
 import android.webkit.WebResourceRequest;
-import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -96,8 +95,7 @@ public class TestNewWord extends AppCompatActivity {
     private void initWebView() {
         content_webview = findViewById(R.id.wv_content);
         //允许使用js
-        WebSettings websetting1 = content_webview.getSettings();
-        websetting1.setJavaScriptEnabled(true);
+        content_webview.getSettings().setJavaScriptEnabled(true);
 
         //支持映射到应用程序的宽度
         content_webview.getSettings().setUseWideViewPort(true);
@@ -123,7 +121,7 @@ public class TestNewWord extends AppCompatActivity {
     private void toTest() {
         ConstValue.setExamMode(ConstValue.RELATED_TEST_MODE);
         Intent intent = new Intent();
-        intent.setClass(TestNewWord.this, com.dravoro.app.dreye.quiz.TestActivity.class);
+        intent.setClass(TestNewWord.this, TestActivity.class);
         startActivity(intent);
     }
 
