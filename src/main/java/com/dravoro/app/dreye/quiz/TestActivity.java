@@ -52,7 +52,7 @@ public class TestActivity extends AppCompatActivity {
     private TestBean mTestData;//保存webservice返回测试题
     private UploadBean mUploadData; //提交给webservice的测试数据
     private ViewPager mDrViewPager; //viewpager
-    private DrViewPagerAdapter mDrViewPagerAdpter;
+    private DrViewPagerAdapter mDrViewPagerAdapter;
     private CountDownTimer mCountTime; //考试倒计时
     public static long mMillisToFinished; //剩余规定时间
     private CountDownTimer mSubmitTime; //考试时间到倒计时
@@ -329,7 +329,7 @@ public class TestActivity extends AppCompatActivity {
         if (mJXStrReady == 0)
             readAssetExamJXHtml();
         initViewPager(1); //切换viewpager
-        mDrViewPagerAdpter.notifyDataSetChanged(); //刷新界面
+        mDrViewPagerAdapter.notifyDataSetChanged(); //刷新界面
 
     }
     private void refreshNextQuestion(){
@@ -347,7 +347,7 @@ public class TestActivity extends AppCompatActivity {
         mListenFlag = 0;
         initViewPagerList();
         initViewPager(0); //切换viewpager
-        mDrViewPagerAdpter.notifyDataSetChanged(); //刷新界面
+        mDrViewPagerAdapter.notifyDataSetChanged(); //刷新界面
 
     }
 
@@ -412,7 +412,7 @@ public class TestActivity extends AppCompatActivity {
             listQuestionNo.add(mListViewPagerBean.size());
         }
         scrollDirection = SCROLL_NONE;
-        mDrViewPagerAdpter.notifyDataSetChanged(); //刷新界面
+        mDrViewPagerAdapter.notifyDataSetChanged(); //刷新界面
 
     }
 
@@ -1056,8 +1056,8 @@ public class TestActivity extends AppCompatActivity {
 
         // 填充ViewPager的数据适配器
         mDrViewPager = findViewById(R.id.test_viewpager);
-        mDrViewPagerAdpter = new DrViewPagerAdapter(mList_viewPager);
-        mDrViewPager.setAdapter(mDrViewPagerAdpter);
+        mDrViewPagerAdapter = new DrViewPagerAdapter(mList_viewPager);
+        mDrViewPager.setAdapter(mDrViewPagerAdapter);
 
 
         mDrViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -1244,12 +1244,12 @@ public class TestActivity extends AppCompatActivity {
     private void stopTTS(){
 
         if(mVTPelviVan.isPlay()){
-            curTTSIndex = listPersion.size();
+            curTTSIndex = listPerson.size();
             mVTPelviVan.stop();
         }
     }
 
-    private List<String> listPersion = new ArrayList<>();
+    private List<String> listPerson = new ArrayList<>();
     private List<String> listContent = new ArrayList<>();
     private int curTTSIndex;
     /**
@@ -1261,7 +1261,7 @@ public class TestActivity extends AppCompatActivity {
                 mTestData.getData().getExerciseData().get(listPos.ExerciseDataIdx).getQuestionData().get(listPos.QuestionDataIdx);
         TestBean.DataBean.ExerciseDataBean.QuestionDataBean.SubQuestionsBean subQuestion = mTestData.getData().getExerciseData().get(listPos.ExerciseDataIdx).getQuestionData().get(listPos.QuestionDataIdx).getSubQuestions().get(listPos.SubQuestionDataIdx);
         String strListen = "";
-        listPersion.clear();
+        listPerson.clear();
         listContent.clear();
         curTTSIndex =0;
         if (subQuestion.getSubQuestionsIndex() == 0) {
@@ -1271,7 +1271,7 @@ public class TestActivity extends AppCompatActivity {
                 String s1 = listen1.get(k).getItemContent().replace("\\r\\n", "");
                 s1 = s1.replace("\\t", "");
                 s1 = s1.replace("\\n","");
-                listPersion.add(listen1.get(k).getPronoucePerson());
+                listPerson.add(listen1.get(k).getPronoucePerson());
                 listContent.add(s1);
                 strListen = strListen.concat(s1);
             }
@@ -1281,7 +1281,7 @@ public class TestActivity extends AppCompatActivity {
             String s2 = listen2.get(m).getItemContent().replace("\\r\\n", "");
             s2 = s2.replace("\\t", "");
             s2 = s2.replace("\\n", "");
-            listPersion.add(listen2.get(m).getPronoucePerson());
+            listPerson.add(listen2.get(m).getPronoucePerson());
             listContent.add(s2);
             strListen = strListen.concat(s2);
         }
@@ -1294,7 +1294,7 @@ public class TestActivity extends AppCompatActivity {
         mVTPelviVan.setVoiceEndListener(new VTPelviVan.VoiceEndListener() {
             @Override
             public void onVoiceEnd() {
-                if (curTTSIndex<listPersion.size()-1) {
+                if (curTTSIndex<listPerson.size()-1) {
                     curTTSIndex++;
                     toPlayTTS();
                 }else if(ConstValue.getExamMode() == ConstValue.ANALYZE_MODE
@@ -1313,9 +1313,9 @@ public class TestActivity extends AppCompatActivity {
     }
 
     private void toPlayTTS(){
-        if (listPersion.get(curTTSIndex).startsWith("W"))
+        if (listPerson.get(curTTSIndex).startsWith("W"))
             mVTPelviVan.readText(listContent.get(curTTSIndex), 0);
-        else if(listPersion.get(curTTSIndex).startsWith("M"))
+        else if(listPerson.get(curTTSIndex).startsWith("M"))
             mVTPelviVan.readText(listContent.get(curTTSIndex), 1);
         else
             mVTPelviVan.readText(listContent.get(curTTSIndex), 1);
